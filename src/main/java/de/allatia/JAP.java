@@ -151,7 +151,8 @@ public class JAP
 	    JAP.log.info("load invoked");
 
 	    final JFileChooser chooser = new JFileChooser();
-	    chooser.showOpenDialog(JAP.frame);
+	    if (chooser.showOpenDialog(JAP.frame) != JFileChooser.APPROVE_OPTION)
+		return;
 
 	    srcFile = chooser.getSelectedFile();
 	    assDst.setText("");
@@ -248,6 +249,8 @@ public class JAP
 	    assDst.setText("");
 
 	    compile();
+	    if (srcFile == null)
+		return;
 
 	    JAP.log.info("compile process finished");
 	    status.append("diassembling in progress ...\n");
@@ -488,7 +491,8 @@ public class JAP
   void writeNewFile()
   {
     final JFileChooser chooser = new JFileChooser();
-    chooser.showSaveDialog(frame);
+    if (chooser.showSaveDialog(frame) != JFileChooser.APPROVE_OPTION)
+      return;
     srcFile = chooser.getSelectedFile();
 
     status.append("saving file as "+srcFile + "\n");

@@ -12,6 +12,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import javax.swing.JComponent;
 import javax.swing.JDialog;
@@ -37,6 +40,7 @@ public class JAPTest
   static JTextArea javaSrc;
   static JTextArea assDst;
   static JTextArea status;
+  static Throwable crash;
 
   @Rule
   public TemporaryFolder tmp = new TemporaryFolder();
@@ -44,6 +48,7 @@ public class JAPTest
   @BeforeClass
   public static void start() throws Exception
   {
+    Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash = e);
     JAP.main(new String[0]);
     final List<JTextArea> areas = new ArrayList<JTextArea>();
     collect(JAP.frame.getContentPane(), JTextArea.class, areas);
@@ -87,7 +92,35 @@ public class JAPTest
 	chooser.approveSelection();
       });
     }
-    SwingUtilities.invokeAndWait(() -> {});
+    settle(name);
+  }
+
+  /* clicks a menu item and cancels its file chooser */
+  static void cancel(String menu, String name) throws Exception
+  {
+    SwingUtilities.invokeLater(item(menu, name)::doClick);
+    SwingUtilities.invokeAndWait(showingChooser()::cancelSelection);
+    settle(name);
+  }
+
+  /* waits for the window to finish a job; a job that hangs has its processes ended, one that throws fails */
+  static void settle(String name) throws Exception
+  {
+    final FutureTask<Object> done = new FutureTask<Object>(() -> null);
+    SwingUtilities.invokeLater(done);
+    try
+    {
+      done.get(60, TimeUnit.SECONDS);
+    }
+    catch (TimeoutException te)
+    {
+      ProcessHandle.current().descendants().forEach(ProcessHandle::destroy);
+      throw new AssertionError(name + " hangs");
+    }
+    final Throwable thrown = crash;
+    crash = null;
+    if (thrown != null)
+      throw new AssertionError(name + " throws", thrown);
   }
 
   static JFileChooser showingChooser() throws Exception
@@ -159,6 +192,8 @@ public class JAPTest
   {
     click("File", "Open", source("Hello.java", "class Hello {}\n"));
     assertEquals("class Hello {}\n", javaSrc.getText());
+    cancel("File", "Open");
+    assertEquals("class Hello {}\n", javaSrc.getText());
   }
 
   @Test
@@ -181,6 +216,7 @@ public class JAPTest
     final File other = new File(tmp.getRoot(), "B.java");
     click("File", "Save as", other);
     assertEquals("class A {}", read(other));
+    cancel("File", "Save as");
   }
 
   @Test
@@ -206,6 +242,10 @@ public class JAPTest
     assertTrue(assDst.getText(), assDst.getText().contains("lmul"));
     for (String name : tmp.getRoot().list())
       assertTrue(name, !name.startsWith("JAP-"));
+    /* cancelling the chooser of an unsaved source */
+    click("File", "New", null);
+    cancel("Build", "Compile & Diassemble");
+    assertTrue(status.getText().contains("no input cannot compile"));
   }
 
   @Test
