@@ -281,6 +281,23 @@ public class JAP
 		status.append("ERROR: cannot invoke javap command\n");
 	    }
 
+	    final BufferedInputStream compErr = new BufferedInputStream(p.getErrorStream());
+	    final BufferedInputStream compOut = new BufferedInputStream(p.getInputStream());
+
+	    byte[] err=(byte[])null;
+	    byte[] out=(byte[])null;
+
+	    try
+	    {
+		/* read before waiting, so that javap never blocks on a full pipe */
+		out = compOut.readAllBytes();
+		err = compErr.readAllBytes();
+	    }
+	    catch (IOException ioe)
+	    {
+		JAP.log.info("error reading err stream");
+	    }
+
 	    try
 	    {
 		JAP.log.info("waiting");
@@ -293,25 +310,6 @@ public class JAP
 	    }
 
 	    JAP.log.info("return=" + p.exitValue());
-
-	    final BufferedInputStream compErr = new BufferedInputStream(p.getErrorStream());
-	    final BufferedInputStream compOut = new BufferedInputStream(p.getInputStream());
-
-	    byte[] err=(byte[])null;
-	    byte[] out=(byte[])null;
-
-	    try
-	    {
-		out = new byte[compOut.available()];
-		err = new byte[compErr.available()];
-
-		compOut.read(out);
-		compErr.read(err);
-	    }
-	    catch (IOException ioe)
-	    {
-		JAP.log.info("error reading err stream");
-	    }
 
 	    status.append(new String(err)+"\n");
 	    assDst.append(new String(out)+"\n");
@@ -447,6 +445,23 @@ public class JAP
 	      status.append("ERROR: cannot invoke compiler command\n");
 	    }
 
+	    final BufferedInputStream compErr = new BufferedInputStream(p.getErrorStream());
+	    final BufferedInputStream compOut = new BufferedInputStream(p.getInputStream());
+
+	    byte[] err=(byte[])null;
+	    byte[] out=(byte[])null;
+
+	    try
+	    {
+	      /* read before waiting, so that javac never blocks on a full pipe; its messages go to err */
+	      err = compErr.readAllBytes();
+	      out = compOut.readAllBytes();
+	    }
+	    catch (IOException ioe)
+	    {
+	      log.info("error reading err stream");
+	    }
+
 	    try
 	    {
 	      p.waitFor();
@@ -457,25 +472,6 @@ public class JAP
 	    }
 
 	    log.info("return=" + p.exitValue());
-
-	    final BufferedInputStream compErr = new BufferedInputStream(p.getErrorStream());
-	    final BufferedInputStream compOut = new BufferedInputStream(p.getInputStream());
-
-	    byte[] err=(byte[])null;
-	    byte[] out=(byte[])null;
-
-	    try
-	    {
-	      out = new byte[compOut.available()];
-	      err = new byte[compErr.available()];
-
-	      compOut.read(out);
-	      compErr.read(err);
-	    }
-	    catch (IOException ioe)
-	    {
-	      log.info("error reading err stream");
-	    }
 
 	    status.append(new String(err)+"\n");
 	    status.append(new String(out)+"\n");

@@ -230,6 +230,13 @@ public class JAPTest
     setText(status, "");
     click("Build", "Compile", null);
     assertTrue(status.getText(), status.getText().contains("error"));
+    /* more messages than a pipe holds */
+    final StringBuilder big = new StringBuilder("class Big\n{\n  void m()\n  {\n");
+    for (int i = 0; i < 100; i++)
+      big.append("    int v" + i + " = " + "missing".repeat(100) + ";\n");
+    click("File", "Open", source("Big.java", big.append("  }\n}\n").toString()));
+    click("Build", "Compile", null);
+    assertTrue(status.getText().contains("100 errors"));
   }
 
   @Test
@@ -242,6 +249,22 @@ public class JAPTest
     assertTrue(assDst.getText(), assDst.getText().contains("lmul"));
     for (String name : tmp.getRoot().list())
       assertTrue(name, !name.startsWith("JAP-"));
+    /* on other systems javap prints straight to JAP, here more than a pipe holds */
+    final StringBuilder longer = new StringBuilder("class Long\n{\n  int m(int x)\n  {\n");
+    for (int i = 0; i < 1000; i++)
+      longer.append("    x = x * 3 + 1;\n");
+    click("File", "Open", source("Long.java", longer.append("    return x;\n  }\n}\n").toString()));
+    final String osName = System.getProperty("os.name");
+    System.setProperty("os.name", "Plan 9");
+    try
+    {
+      click("Build", "Compile & Diassemble", null);
+    }
+    finally
+    {
+      System.setProperty("os.name", osName);
+    }
+    assertTrue(assDst.getText().contains("ireturn"));
     /* cancelling the chooser of an unsaved source */
     click("File", "New", null);
     cancel("Build", "Compile & Diassemble");
