@@ -267,6 +267,7 @@ public class JAPTest
     assertTrue(assDst.getText().contains("ireturn"));
     /* cancelling the chooser of an unsaved source */
     click("File", "New", null);
+    setText(status, "");
     cancel("Build", "Compile & Diassemble");
     assertTrue(status.getText().contains("no input cannot compile"));
   }
