@@ -284,8 +284,8 @@ public class JAP
 	    final BufferedInputStream compErr = new BufferedInputStream(p.getErrorStream());
 	    final BufferedInputStream compOut = new BufferedInputStream(p.getInputStream());
 
-	    byte[] err=(byte[])null;
-	    byte[] out=(byte[])null;
+	    byte[] err=null;
+	    byte[] out=null;
 
 	    try
 	    {
@@ -448,8 +448,8 @@ public class JAP
 	    final BufferedInputStream compErr = new BufferedInputStream(p.getErrorStream());
 	    final BufferedInputStream compOut = new BufferedInputStream(p.getInputStream());
 
-	    byte[] err=(byte[])null;
-	    byte[] out=(byte[])null;
+	    byte[] err=null;
+	    byte[] out=null;
 
 	    try
 	    {
