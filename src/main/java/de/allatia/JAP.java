@@ -402,8 +402,7 @@ public class JAP
       status.append("ERROR: cannot write file!\n");
     }
 
-    byte[] output = new byte[javaSrc.getText().length()];
-    output = javaSrc.getText().getBytes();
+    final byte[] output = javaSrc.getText().getBytes();
 
     try
     {
@@ -431,7 +430,7 @@ public class JAP
 
 	    final String[] cmd = new String[2];
 		 cmd[0] = "javac";
-		 cmd[1] = new String(srcFile.getAbsolutePath());
+		 cmd[1] = srcFile.getAbsolutePath();
 
 	    final Runtime rt = Runtime.getRuntime();
 	    Process p = null;
